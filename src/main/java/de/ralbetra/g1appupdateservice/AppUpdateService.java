@@ -102,6 +102,10 @@ public class AppUpdateService extends Service
 
                     // Now install the local apk if the package is missing or outdated
                     if (update) {
+                        synchronized (mPackagesUpdated) {
+                            // An ADDED broadcast recorded in an earlier pass must not count for this install.
+                            mPackagesUpdated.remove(packageName);
+                        }
                         synchronized (mPackagesInUpdate) {
                             // The package is registered before the install is committed, so an
                             // ADDED broadcast that arrives quickly is not ignored by the receiver.
@@ -112,10 +116,12 @@ public class AppUpdateService extends Service
                             try {
                                 // Wait for at most three minutes for the package added event.
                                 synchronized (mPackagesUpdated) {
-                                    // This waits 3 * 60 * 1000 = 180000 ms. The receiver and
-                                    // Restart both notify this monitor, so the wait may end before
-                                    // or without the ADDED broadcast.
-                                    mPackagesUpdated.wait(3 * 60 * 1000);
+                                    // This waits 3 * 60 * 1000 = 180000 ms, unless the ADDED
+                                    // broadcast was already recorded. The receiver and Restart both
+                                    // notify this monitor, so the wait may end before or without it.
+                                    if (!mPackagesUpdated.contains(packageName)) {
+                                        mPackagesUpdated.wait(3 * 60 * 1000);
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 // The interrupt comes from onDestroy.
@@ -124,7 +130,11 @@ public class AppUpdateService extends Service
                             // Success is judged only by whether the receiver recorded an ADDED
                             // broadcast for this package. A timeout, an interrupt or a wake-up by
                             // Restart without it counts as failure.
-                            if (mPackagesUpdated.contains(packageName)) {
+                            boolean updated;
+                            synchronized (mPackagesUpdated) {
+                                updated = mPackagesUpdated.contains(packageName);
+                            }
+                            if (updated) {
                                 Log.i(TAG, "Package successfully updated: " + packageName);
                             } else {
                                 Log.i(TAG, "Failed to update package: " + packageName);

@@ -1,5 +1,7 @@
 package de.ralbetra.g1appupdateservice;
 
+import java.util.Objects;
+
 /**
  * This class acts as a record, collecting data of a certain Gira app.
  */
@@ -45,7 +47,7 @@ public class GiraAppData {
             if (versionCode != other.versionCode)
                 return false;
             // localFile is not part of equality.
-            if (!versionName.equals(other.versionName))
+            if (!Objects.equals(versionName, other.versionName))
                 return false;
             return true;
         }

@@ -58,7 +58,7 @@ public class GiraAppRepository {
 
     /**
      * This maps each package name to the apk in the directory with the highest version code. The
-     * map is empty when the directory is missing or holds no parsable apk.
+     * map is empty when the directory is missing, cannot be listed or holds no parsable apk.
      */
     public HashMap<String, AppVersionInfo> fetchInitialAppVersions() {
 
@@ -78,6 +78,11 @@ public class GiraAppRepository {
                     return name.endsWith(".apk");
                 }
             });
+            // listFiles gives null when the path is not a directory or cannot be read.
+            if (directoryFiles == null) {
+                Log.w(TAG, "Directory " + initialInstallDirectory.getAbsolutePath() + " cannot be listed.");
+                return initialAppVersions;
+            }
 
             for (File file : directoryFiles) {
 

@@ -25,6 +25,7 @@ public class GiraAppDataTest {
         assertEquals(mVersion103, new AppVersionInfo("0.1.3", 103, "/gira/opt/gira/default/apps/a.apk"));
         assertNotEquals(mVersion103, new AppVersionInfo("0.1.3", 104, null));
         assertNotEquals(mVersion103, new AppVersionInfo("0.1.4", 103, null));
+        assertNotEquals(new AppVersionInfo(null, 103, null), mVersion103);
     }
 
     @Test

@@ -34,10 +34,17 @@ public class GiraAppRepositoryTest {
     }
 
     @Test
-    public void aMissingDirectoryGivesNothing() {
+    public void aMissingOrUnlistableDirectoryGivesNothing() throws Exception {
         Apks.emptyDirectory();
         Apks.DIRECTORY.delete();
         assertTrue(mRepository.fetchInitialAppVersions().isEmpty());
+
+        assertTrue(Apks.DIRECTORY.createNewFile());
+        try {
+            assertTrue(mRepository.fetchInitialAppVersions().isEmpty());
+        } finally {
+            Apks.DIRECTORY.delete();
+        }
     }
 
     @Test
