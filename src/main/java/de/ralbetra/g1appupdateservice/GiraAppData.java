@@ -32,7 +32,7 @@ public class GiraAppData {
             if (otherApp == null) {
                 return true;
             }
-            return versionCode <= otherApp.versionCode ? false : true;
+            return versionCode > otherApp.versionCode;
         }
 
         @Override
