@@ -161,7 +161,7 @@ public class AppUpdateService extends Service
      * Both actions start the service the same way. onStartCommand decides between starting the
      * worker and requesting another pass.
      */
-    public static class AppUpdateServiceBroadcastReceiver extends android.content.BroadcastReceiver {
+    public static class AppUpdateServiceBroadcastReceiver extends BroadcastReceiver {
         /**
          * Starts the AppUpdateService after the boot has completed and after this app
          * has been replaced by a new version.
