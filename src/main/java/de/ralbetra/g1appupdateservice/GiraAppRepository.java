@@ -32,8 +32,8 @@ public class GiraAppRepository {
      * This returns true and stores the installed version only when the package is installed.
      * Otherwise appData keeps its previous version and false is returned.
      */
-    public Boolean updateAppDataByPackageManager(GiraAppData appData, String packageName) {
-        Boolean ok = false;
+    public boolean updateAppDataByPackageManager(GiraAppData appData, String packageName) {
+        boolean ok = false;
 
         if (mPackageManager == null) {
             Log.w(TAG, "updateAppDataByPackageManager(): mPackageManager is null!");
